@@ -1,0 +1,9 @@
+package edu.brimerix.bank;
+
+/** One phone of a depositor.
+ */
+public interface PhoneInterface
+{
+	public String getFullPhone();
+	public String getPhoneType();
+}
