@@ -6,7 +6,6 @@ import edu.brimerix.bank.Depositor;
 import edu.brimerix.bank.PhoneInterface;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
