@@ -322,21 +322,21 @@ public class DBServer
 
 		final class Ph implements PhoneInterface
 		{
-			String ff, ty;
+			String fullPhone, phoneType;
 			Ph( String ph, String t )
 			{
-				ff = ph; ty = t;
+				fullPhone = ph; phoneType = t;
 			}
 			@Override
 			public String getFullPhone()
 			{
-				return( ff );
+				return( fullPhone );
 			}
 
 			@Override
 			public String getPhoneType()
 			{
-				return( ty );
+				return( phoneType );
 			}
 		}
 
